@@ -1,0 +1,22 @@
+package lanvodor.takberat.al3ed;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorNotifier
+  implements Runnable
+{
+  final Audio516569 audio;
+
+  TrackInfoErrorNotifier(Audio516569 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not left behind it.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
