@@ -30,7 +30,7 @@ public class AspectRatioImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bits 1 and 2 of the first attribute select which dimensions follow the drawable's aspect ratio
     int widthFlags = typedArray.getInt(0, 0);
     // Both values come from attribute 0. Width tests bit 0x1 and height tests bit 0x2, so one

@@ -163,27 +163,27 @@ public class Audio516569 extends AndromoActivity
             if ("audio_cache.dat".length() > 0) {
                 // A different cache file is open. It is saved and closed before ours loads, so its
                 // entries are written out first.
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.requestSave(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
                     // No cache in memory yet, so ours is loaded.
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
-            // The merge is skipped once isMerged reports the file, and when that file is itself
-            // the open cache.
+            // The merge is skipped once isNotFound reports the file (a merged file is marked not
+            // found once deleted), and when that file is itself the open cache.
             if ("Audio516569_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(mergeService, "Audio516569_cache.dat")
-                    && !"Audio516569_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio516569_cache.dat")
+                    && !"Audio516569_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("lanvodor.takberat.al3ed.extra.FILENAME", "Audio516569_cache.dat");
                 intent.putExtra("lanvodor.takberat.al3ed.extra.MERGE_AND_DELETE", true);
@@ -441,7 +441,7 @@ public class Audio516569 extends AndromoActivity
      * Swaps the spinner (dialog 3) for the info dialog (2). It is posted to handler, which was
      * created with the activity and runs on the UI thread, whatever thread delivers the metadata.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -587,8 +587,10 @@ public class Audio516569 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. Callers tell them apart by which == BUTTON_POSITIVE;
         // anything else counts as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -991,7 +993,7 @@ public class Audio516569 extends AndromoActivity
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         // Set before startService so the template is in place when the manager runs.
-        Audio516569_PlaylistManager.setPlaylist(builder.build());
+        Audio516569_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio516569_track_files);
         intent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.TITLES_RES_ID",
@@ -1160,7 +1162,7 @@ public class Audio516569 extends AndromoActivity
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1180,7 +1182,7 @@ public class Audio516569 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -1262,7 +1264,7 @@ public class Audio516569 extends AndromoActivity
         Intent intent = new Intent("lanvodor.takberat.al3ed.Audio516569.PlaylistManager.action.SAVE", null, this,
                 Audio516569_PlaylistManager.class);
         intent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILENAME", "Audio516569_playlist.json");
-        Audio516569_PlaylistManager.setPlaylist(playlist);
+        Audio516569_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1586,7 +1588,7 @@ public class Audio516569 extends AndromoActivity
                                             }
                                             playIntent.putExtra(
                                                     "lanvodor.takberat.al3ed.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio516569_PlaylistManager.getPrefix());
+                                                    Audio516569_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("lanvodor.takberat.al3ed.extra.TITLE", title);
                                             }
@@ -1654,13 +1656,13 @@ public class Audio516569 extends AndromoActivity
                                         if (selected != null) {
                                             AudioCacheService service = audioCacheService;
                                             String uri = selected.uri;
-                                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                                CacheItem.Status status = service.cache.getStatus(uri);
+                                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                                CacheItem.ItemStatus status = service.cacheMap.getItem(uri).status;
                                                 // Only queued or running downloads are cancelled.
                                                 // The request carries the uri, a timestamp and the
                                                 // open cache filename.
-                                                if (status == CacheItem.Status.QUEUED
-                                                        || status == CacheItem.Status.DOWNLOADING) {
+                                                if (status == CacheItem.ItemStatus.QUEUED
+                                                        || status == CacheItem.ItemStatus.DOWNLOADING) {
                                                     Intent cancelIntent = new Intent(
                                                             "lanvodor.takberat.al3ed.FileDownloader.action.CANCEL",
                                                             null, service.getApplicationContext(),
@@ -1671,7 +1673,7 @@ public class Audio516569 extends AndromoActivity
                                                             System.currentTimeMillis());
                                                     cancelIntent.putExtra(
                                                             "lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME",
-                                                            service.cacheFilename);
+                                                            service.currentFile);
                                                     service.startService(cancelIntent);
                                                     return true;
                                                 }
@@ -1718,11 +1720,11 @@ public class Audio516569 extends AndromoActivity
                                             audioService.setResumeOnPrepare(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+                                                audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1739,7 +1741,7 @@ public class Audio516569 extends AndromoActivity
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCached(selected.uri);
+                                                audioCacheService.deleteFile(selected.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent(
@@ -1876,7 +1878,7 @@ public class Audio516569 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is already working, its broadcast delivers the list. Otherwise the
         // list is loaded or built now.
-        if (!Audio516569_PlaylistManager.isRunning(this)) {
+        if (!Audio516569_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1926,18 +1928,18 @@ public class Audio516569 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -2275,13 +2277,7 @@ public class Audio516569 extends AndromoActivity
                     // title-only dialog.
                     if (isNotKnownBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackLoadCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2324,16 +2320,7 @@ public class Audio516569 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillStreamInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoApplier(this, item));
                         }
                         return;
                     }
@@ -2620,7 +2607,7 @@ public class Audio516569 extends AndromoActivity
                 // carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayMode playMode = loadPlayMode();
-                Playlist loadedPlaylist = Audio516569_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio516569_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The manager's list replaces ours; the service gets it through
                     // syncServicePlaylist and, when allowed, setPlaylist.
@@ -2661,7 +2648,7 @@ public class Audio516569 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayMode playMode = loadPlayMode();
-                Playlist expandedPlaylist = Audio516569_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio516569_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2843,35 +2830,35 @@ public class Audio516569 extends AndromoActivity
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked. Status DOWNLOADED without the flag
                                 // either gets the flag back or falls to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // Queued items are queued again only when online. Anything still
                                 // marked playing or streaming that is not the current track of our
                                 // list becomes STOPPED.
-                                if (online && status == CacheItem.Status.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2879,23 +2866,23 @@ public class Audio516569 extends AndromoActivity
                             // playing, PAUSED when paused. Other states leave it untouched.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.ItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.ItemStatus.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2908,21 +2895,21 @@ public class Audio516569 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.READY);
                                     }
                                 }
                                 changed = true;

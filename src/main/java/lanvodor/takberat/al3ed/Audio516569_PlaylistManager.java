@@ -134,7 +134,7 @@ public class Audio516569_PlaylistManager
         intent.setAction("lanvodor.takberat.al3ed.Audio516569.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -207,6 +207,11 @@ public class Audio516569_PlaylistManager
     return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
+  static boolean isSaved(ContextWrapper contextWrapper)
+  {
+    return getStatus(contextWrapper) == PlaylistStatus.SAVED;
+  }
+
   static boolean isLoading(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = getStatus(contextWrapper);
@@ -231,7 +236,7 @@ public class Audio516569_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -294,7 +299,7 @@ public class Audio516569_PlaylistManager
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -304,7 +309,7 @@ public class Audio516569_PlaylistManager
       // Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
       notLoadedIntent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(notLoadedIntent);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("lanvodor.takberat.al3ed.Audio516569.PlaylistManager.action.EXPAND".equals(action))
@@ -381,7 +386,7 @@ public class Audio516569_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
@@ -390,7 +395,7 @@ public class Audio516569_PlaylistManager
           // Replaced before the broadcast for the same reason as after loading.
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
         {

@@ -40,6 +40,10 @@ public class AudioCacheService extends Service implements CacheController {
      * ERROR for that same name.
      */
     private String savingFile;
+    /**
+     * Name closeCache left registered until its save in flight reports back, or "" when none.
+     */
+    private String closingFile = "";
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -223,7 +227,7 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.setAction("lanvodor.takberat.al3ed.AudioCache.broadcast.ERROR");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILE", "");
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     /**
@@ -284,7 +288,7 @@ public class AudioCacheService extends Service implements CacheController {
             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
             mIntent.putExtra("lanvodor.takberat.al3ed.extra.STATUS", status.name());
             mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILE", url);
-            broadcaster.a(mIntent);
+            broadcaster.sendBroadcast(mIntent);
 
             if (listener != null)
             {
@@ -323,7 +327,7 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", url);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", filePath);
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     final void broadcastDownloaded(String url, String filePath)
@@ -333,12 +337,36 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", url);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", filePath);
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     final void requestSave(String file)
     {
         startSave(file, this.cacheMap);
+    }
+
+    /**
+     * Unregisters the map of name. While that name's save is in flight the saver still reads the
+     * map, so the unregistering waits for the saver's result for that name.
+     */
+    final void closeCache(String name)
+    {
+        if (name != null && name.equals(this.savingFile))
+        {
+            this.closingFile = name;
+        }
+        else
+        {
+            registerCache(name, null);
+        }
+    }
+
+    /**
+     * Full path of a file name (CacheItem.fileName) inside the cache directory.
+     */
+    final String getCachedFilePath(String fileName)
+    {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
     }
 
     final void broadcastLoaded(String file)
@@ -347,7 +375,7 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.setAction("lanvodor.takberat.al3ed.AudioCache.broadcast.LOADED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILENAME", file);
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     final void broadcastCancelled(String file)
@@ -356,7 +384,7 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.setAction("lanvodor.takberat.al3ed.AudioCache.broadcast.CANCELLED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILENAME", file);
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     final void broadcastFileError(String url, String message)
@@ -366,7 +394,7 @@ public class AudioCacheService extends Service implements CacheController {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.ERROR_MESSAGE", message);
         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILE", url);
-        this.broadcaster.a(mIntent);
+        this.broadcaster.sendBroadcast(mIntent);
     }
 
     @Override
@@ -519,7 +547,7 @@ public class AudioCacheService extends Service implements CacheController {
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mIntent.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", url);
                     mIntent.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", filePath);
-                    this.broadcaster.a(mIntent);
+                    this.broadcaster.sendBroadcast(mIntent);
                     return true;
                 }
             }
@@ -602,7 +630,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -633,7 +661,7 @@ public class AudioCacheService extends Service implements CacheController {
                         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         mIntent.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", url);
                         mIntent.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", localPath);
-                        broadcaster.a(mIntent);
+                        broadcaster.sendBroadcast(mIntent);
                     }
                 }
             }
@@ -770,7 +798,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // The downloader's message goes in the FILE extra; when there is none,
                             // broadcastError sends FILE as "".
                             mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILE", errorMessage);
-                            broadcaster.a(mIntent);
+                            broadcaster.sendBroadcast(mIntent);
                         } else {
                             broadcastError();
                         }
@@ -931,12 +959,22 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Handles AudioCacheSaver results for the save in flight. Each one clears savingFile and then
-     * starts any queued load.
+     * starts any queued load. Any result for the name closeCache deferred also unregisters it.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+
+            // Any result of the save a closeCache waited for ends that close, unless the name is
+            // current again meanwhile.
+            String saved = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FILENAME");
+            if (saved != null && saved.equals(closingFile)) {
+                closingFile = "";
+                if (!saved.equals(currentFile)) {
+                    registerCache(saved, null);
+                }
+            }
 
             if ("lanvodor.takberat.al3ed.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FILENAME");
@@ -947,7 +985,7 @@ public class AudioCacheService extends Service implements CacheController {
                     mIntent.setAction("lanvodor.takberat.al3ed.AudioCache.broadcast.SAVED");
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mIntent.putExtra("lanvodor.takberat.al3ed.extra.FILENAME", file);
-                    broadcaster.a(mIntent);
+                    broadcaster.sendBroadcast(mIntent);
                     savingFile = "";
 
                     // Queued pending load slated to run?

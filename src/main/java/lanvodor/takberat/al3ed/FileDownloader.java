@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", fromUri);
                 broadcast.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", targetPath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", fromUri);
             broadcast.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", targetPath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
             FileFetcher.download(fromUri, file, accept, unacceptable, progressListener);
         } catch (IOException e) {
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String fromUri, String message, Intent intent) {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", fromUri);
         broadcast.putExtra("lanvodor.takberat.al3ed.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI", fromUri);
                 broadcast.putExtra("lanvodor.takberat.al3ed.extra.PROGRESS_BYTES", progress);
                 broadcast.putExtra("lanvodor.takberat.al3ed.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcast);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
             // Returning true asks the fetcher to stop, and no progress is broadcast once
             // cancelled.

@@ -20,7 +20,7 @@ final class MetadataLoadCallback
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
-    Audio516569.access$5300(this.audio);
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -37,10 +37,10 @@ final class MetadataLoadCallback
     // Shoutcast text is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio516569.access$5100(this.audio);
+    this.audio.pendingItem = null;
     // Set before showDialog so the dialog is built for track info.
     this.audio.showingTrackInfo = true;
-    Audio516569.access$5500(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class TrackInfoApplier
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio516569.access$5300(this.audio);
-    Audio516569.access$5500(this.audio);
+    this.audio.pendingTask = null;
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio516569.access$5100(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -1,11 +1,12 @@
 package lanvodor.takberat.al3ed;
 
 /**
- * Hands a loaded track to Audio516569. For error codes -3 and -1 it keeps the response text in
- * lastBadHtml. Other codes are ignored.
+ * Listener of the stream info fetch: hands the metadata to Audio516569.showStreamInfo. For error
+ * codes -3 and -1 it records the item's uri in lastBadHtml, so that stream is not queried again.
+ * Other codes are ignored.
  */
 final class TrackLoadCallback
-  implements TrackInfoLoader.TrackCallback
+  implements StreamInfoTask.Listener
 {
   final Audio516569 audio;
   final AudioItem item;
@@ -23,7 +24,7 @@ final class TrackLoadCallback
     {
     case -3: 
     case -1: 
-      this.audio.lastBadHtml = response;
+      this.audio.lastBadHtml = this.item.uri;
       break;
     default: 
       break;
@@ -31,8 +32,8 @@ final class TrackLoadCallback
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo trackInfo)
+  public final void onTrackLoaded(StreamMetadata trackInfo)
   {
-    Audio516569.access$3300(this.audio, this.item, trackInfo);
+    this.audio.showStreamInfo(this.item, trackInfo);
   }
 }

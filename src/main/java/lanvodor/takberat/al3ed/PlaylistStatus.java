@@ -1,0 +1,10 @@
+package lanvodor.takberat.al3ed;
+
+/**
+ * What the playlist manager is doing or last did; stored by name in its shared preferences and
+ * sent in its broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
