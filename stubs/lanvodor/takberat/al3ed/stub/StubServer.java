@@ -33,7 +33,7 @@ public class StubServer {
     private final Set<String> uniqueAddresses = new HashSet<>();
     private int currentListeners, peakListeners;
     private volatile String songTitle = "Stub Artist - Stub Song";
-    private volatile int maxListeners = 32, bitrate = 128, streamSeconds = 30, port;
+    private volatile int maxListeners = 32, bitrate = 128, streamSeconds = 30, delayMillis, port;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -67,9 +67,12 @@ public class StubServer {
     public void setMaxListeners(int max) { maxListeners = max; }
     public void setBitrate(int kbps) { bitrate = kbps; }
     public void setStreamSeconds(int seconds) { streamSeconds = seconds; }
+    /** Makes every answer wait, as a slow network would. */
+    public void setDelayMillis(int millis) { delayMillis = millis; }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            Thread.sleep(delayMillis);
             String base = "http://127.0.0.1:" + port;
             String path = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getPath() : "";
             switch (path) {
@@ -95,6 +98,8 @@ public class StubServer {
                 default:
                     send(exchange, 404, "text/plain", "Not found");
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }

@@ -99,6 +99,12 @@ public final class ServiceHost {
 
     /** Delivers the started intents, ends services that stopped themselves and idles the main looper. */
     public void pump() {
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the started intents and ends services that stopped themselves. */
+    public void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -119,7 +125,6 @@ public final class ServiceHost {
                 services.remove(name).destroy();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pumps until the condition holds, for at most timeoutMillis; tells whether it came true. */
