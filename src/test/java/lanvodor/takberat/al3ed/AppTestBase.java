@@ -3,6 +3,7 @@ package lanvodor.takberat.al3ed;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,9 @@ public abstract class AppTestBase {
                 server.start();
             }
         }
+        // Robolectric keeps the support library's statics between tests: a fresh local broadcast
+        // manager, so that the screens of earlier tests no longer hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
     }
