@@ -359,7 +359,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * A different list (not isSameAs) stops what plays, so a PLAY on it never resumes the old track.
+     * A different list (not isSameAs) stops what plays, so a PLAY on it never resumes the old track;
+     * the same list keeps the held track as its current one.
      */
     public void setPlaylist(Playlist newPlaylist) {
         if (playlist != null && newPlaylist != playlist && !playlist.isSameAs(newPlaylist)) {
@@ -368,6 +369,10 @@ public class AudioService extends Service {
             }
             currentItem = null;
             playingIndex = -1;
+        } else if (newPlaylist != playlist && currentItem != null && newPlaylist != null
+                && currentItem.equals(newPlaylist.getItem(playingIndex))) {
+            // Another instance of the same list (reloaded): the track held stays its current one.
+            newPlaylist.setCurrentIndex(playingIndex);
         }
         playlist = newPlaylist;
         if (newPlaylist != null) {

@@ -3,6 +3,7 @@ package lanvodor.takberat.al3ed;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,8 @@ public abstract class AppTestBase {
             }
         }
         app = RuntimeEnvironment.getApplication();
+        // The support library's singleton would keep the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new ServiceHost(app);
     }
 
