@@ -44,6 +44,8 @@ public abstract class AppTestBase {
         // manager, so that the screens of earlier tests no longer hear this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
+        // The support library's singleton would keep the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new ServiceHost(app);
     }
 
