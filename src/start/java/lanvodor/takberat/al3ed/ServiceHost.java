@@ -7,15 +7,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +59,11 @@ public final class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
+        // A device as a new process finds it: shared storage mounted, and no static state of the
+        // support library or the app's cache registry left from an earlier run in this JVM.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         bindable(AudioService.class, "lanvodor.takberat.al3ed.audio.action.START",
                 "lanvodor.takberat.al3ed.audio.action.PLAY");
         bindable(AudioCacheService.class);

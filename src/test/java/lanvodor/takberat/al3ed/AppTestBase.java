@@ -3,7 +3,6 @@ package lanvodor.takberat.al3ed;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -40,12 +38,7 @@ public abstract class AppTestBase {
                 server.start();
             }
         }
-        // Robolectric keeps the support library's statics between tests: a fresh local broadcast
-        // manager, so that the screens of earlier tests no longer hear this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        // The support library's singleton would keep the receivers of earlier tests' screens.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new ServiceHost(app);
     }
 

@@ -17,14 +17,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,13 +42,9 @@ public class AudioCacheJobsTest extends AppTestBase {
     AudioCacheService svc;
     Notification progress;
 
-    /** Shared storage mounted as on a device; a fresh broadcast manager and cache registry (both static). */
     @Before
     @Override
     public void setUpHost() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         super.setUpHost();
         svc = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
@@ -76,7 +70,6 @@ public class AudioCacheJobsTest extends AppTestBase {
     @After
     public void tearDown() {
         server.setDelayMillis(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

@@ -59,7 +59,6 @@ public class SoundAndShareJobsTest extends AppTestBase {
 
     @Before
     public void launchScreen() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = launch().get();
     }
 

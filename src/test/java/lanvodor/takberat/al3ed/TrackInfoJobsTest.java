@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,12 +84,6 @@ public class TrackInfoJobsTest extends AppTestBase {
         {R.id.shoutcast_heading, R.id.shoutcast_text}, {R.id.description_heading, R.id.description_text}};
 
     private HttpServer other;
-
-    /** A fresh process's broadcast manager: the support library's static one outlives a test. */
-    @Before
-    public void freshBroadcastManager() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @After
     public void tearDown() {
