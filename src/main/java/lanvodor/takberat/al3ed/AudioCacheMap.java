@@ -7,10 +7,8 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -162,20 +160,11 @@ public class AudioCacheMap {
      * JSONException. The map has no listeners.
      */
     public static AudioCacheMap fromJson(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         synchronized (AudioCacheMap.class) {
-            InputStream in = context.openFileInput(fileName);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            text = StorageUtil.readFile(context, fileName);
         }
-        JSONObject root = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject root = new JSONObject(text);
         AudioCacheMap map = new AudioCacheMap(null);
         Iterator<String> urls = root.keys();
         while (urls.hasNext()) {

@@ -60,6 +60,14 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /**
+     * The asset path of this track: the uri under folder, or the uri alone when folder is null or
+     * empty.
+     */
+    public String assetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     public boolean isCacheable() {
         return hasUrl() && !type.isLiveStream();
     }

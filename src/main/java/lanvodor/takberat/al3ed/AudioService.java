@@ -200,9 +200,7 @@ public class AudioService extends Service {
         }
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -7,11 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -269,14 +267,7 @@ public class Playlist {
         public void load(Context context, String fileName) throws FileNotFoundException, IOException {
             state = LoadState.LOADING;
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = context.openFileInput(fileName)) {
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, count);
-                    }
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(StorageUtil.readFile(context, fileName));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
             } catch (IOException e) {

@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                in = getAssets().open(item.assetPath(folder));
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
