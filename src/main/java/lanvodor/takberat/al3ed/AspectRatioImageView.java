@@ -135,8 +135,8 @@ public class AspectRatioImageView
       if (intrinsicWidth > 0.0D)
       {
         // Height = width × intrinsic height / intrinsic width, for example 300 × 100 / 200 = 150,
-        // plus padding. The width spec is passed through unchanged.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+        // plus padding. The width spec keeps its mode and takes the capped width.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)availableWidth + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -147,7 +147,7 @@ public class AspectRatioImageView
       double intrinsicHeight = drawable.getIntrinsicHeight();
       if (intrinsicHeight > 0.0D)
       {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)availableHeight + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);

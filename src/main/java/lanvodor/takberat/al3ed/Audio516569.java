@@ -2305,6 +2305,11 @@ public class Audio516569 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
+                    // After a recreation the list may still be loading; its arrival shows this
+                    // dialog again, which starts the fetch then.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetTagTask task = new AssetTagTask(listener);
                     pendingTask = task;
                     try {
@@ -2533,7 +2538,9 @@ public class Audio516569 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // serviceBinding stays set from bindService on, so a binding still pending or lost to a
+        // disconnect is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2623,6 +2630,9 @@ public class Audio516569 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(3);
+                    }
                     debugPlayback();
                     updateControls();
                     debugSeekBar();
@@ -2659,6 +2669,9 @@ public class Audio516569 extends AndromoActivity
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+                    if (pendingItem != null && pendingTask == null) {
+                        showDialog(3);
                     }
                     debugCache();
                 }

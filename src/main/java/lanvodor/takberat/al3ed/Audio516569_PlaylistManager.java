@@ -122,11 +122,17 @@ public class Audio516569_PlaylistManager
         finally
         {
           // An IOException from flush or close also reaches the outer catch. A completed write can
-          // therefore still end as ERROR_SAVING.
+          // therefore still end as ERROR_SAVING. The stream is closed even when flush fails.
           if (outputStream != null)
           {
-            outputStream.flush();
-            outputStream.close();
+            try
+            {
+              outputStream.flush();
+            }
+            finally
+            {
+              outputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

@@ -485,8 +485,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 {
                                     if (success)
                                     {
-                                        cacheMap.setCached(url, false);
-                                        cacheMap.setStatus(url, CacheItem.ItemStatus.READY);
+                                        // The accessors also take a map nulled by onDestroy.
+                                        setItemFlag(url, false);
+                                        setItemStatus(url, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(url, filePath);
                                     }
                                     else
@@ -523,11 +524,6 @@ public class AudioCacheService extends Service implements CacheController {
         {
             return true;
         }
-
-        // The count rises and foreground starts before the url, map or storage are checked.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++this.activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (this.cacheMap != null && url != null && url.length() > 0)
         {
@@ -590,6 +586,12 @@ public class AudioCacheService extends Service implements CacheController {
                 dIntent.putStringArrayListExtra("lanvodor.takberat.al3ed.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 this.startService(dIntent);
+
+                // Counted and in the foreground only on this path, where the url becomes pending
+                // and its DOWNLOADED, CANCELLED or ERROR lowers the count again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++this.activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Marked pending only on this path, so a later call for the same url returns early
                 // at isPending.
@@ -912,6 +914,9 @@ public class AudioCacheService extends Service implements CacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         // Cleared so the same file can be loaded again.
+                        loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        // A load of a name that is no longer current ends too.
                         loadingFile = "";
                     }
                 }

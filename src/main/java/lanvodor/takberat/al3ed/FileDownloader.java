@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download. Cancelling sets its flag, which onProgress hands back to
      * FileFetcher.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -56,6 +56,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // CANCEL is handled in onStartCommand; queued here it does nothing.
+        if ("lanvodor.takberat.al3ed.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it was meant for, not those queued after it.
+        cancelled = false;
         fromUri = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FROM_URI");
         timestamp = intent.getLongExtra("lanvodor.takberat.al3ed.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("lanvodor.takberat.al3ed.extra.TO_PATH");
@@ -69,7 +75,7 @@ public class FileDownloader extends IntentService {
         } else {
             File file = downloadToFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
             // Checked before the file, so a cancelled run never sends DOWNLOADED, even when a file
-            // came back.
+            // came back. This is the one CANCELLED of a cancelled download.
             if (cancelled) {
                 sendCancelled(fromUri, intent);
             } else if (file != null) {
@@ -111,8 +117,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -176,6 +180,8 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("lanvodor.takberat.al3ed.extra.TO_PATH", targetPath);
             broadcastManager.sendBroadcast(broadcast);
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+            // A cancel that came just before flagged the previous listener.
+            progressListener.cancelled = cancelled;
             FileFetcher.download(fromUri, file, accept, unacceptable, progressListener);
         } catch (IOException e) {
             // A null result keeps onHandleIntent from sending DOWNLOADED. The error is reported
@@ -222,7 +228,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements FileFetcher.ProgressCallback {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
 

@@ -105,6 +105,8 @@ public class AppScreenTest extends AppTestBase {
         assertEquals("300x150", measure("width", null, null));
         assertEquals("600x300", measure("height", null, null));
         assertEquals("100x50", measure("width|height", "0.5", "0.25"));
+        assertEquals("100x50", measure("width", "0.5", "0.25"));
+        assertEquals("100x50", measure("height", "0.5", "0.25"));
     }
 
     private String measure(String adjust, String widthRatio, String heightRatio) {

@@ -101,6 +101,7 @@ public class AudioCacheJobsTest extends AppTestBase {
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(PATH));
         assertEquals(asList(), statuses(WEB));
         assertFalse(svc.isPending(WEB));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
         assertEquals(1, file.length());
     }
 
@@ -128,18 +129,22 @@ public class AudioCacheJobsTest extends AppTestBase {
     }
 
     @Test
-    public void cancelOfRunningDownloadEndsCancelledWithoutFile() {
+    public void cancelOfRunningDownloadEndsItOnceWithoutFileAndQueuedOneStillRuns() {
         server.setDelayMillis(1000);
         app.startService(download(WEB));
         await(() -> statuses(WEB).contains("DOWNLOADING"));
         app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(URI, WEB).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
-        // The CANCEL itself answers, then the fetch in flight stops when the server replies.
-        await(() -> all("CANCELLED").size() == 2);
+        String next = WEB + "?next";
+        app.startService(download(next));
+        // The fetch in flight stops when the server replies; the download queued after the cancel goes on.
+        await(() -> has("DOWNLOADED"));
+        assertEquals(1, all("CANCELLED").size());
         assertEquals(asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(WEB));
-        assertFalse(has("DOWNLOADED"));
+        assertFalse(has("ERROR"));
         assertFalse(svc.isCached(WEB));
         assertFalse(new File(svc.getFilePath(WEB)).exists());
+        assertTrue(svc.isCached(next));
     }
 
     @Test
@@ -150,6 +155,15 @@ public class AudioCacheJobsTest extends AppTestBase {
         assertFalse(file.exists());
         assertFalse(svc.isCached(WEB));
         assertEquals(file.getPath(), last("DELETED").getStringExtra(PATH));
+    }
+
+    @Test
+    public void deleteFinishingAfterServiceEndedLeavesNoCrash() throws IOException {
+        File file = cached(WEB);
+        assertTrue(svc.deleteFile(WEB));
+        svc.onDestroy();
+        await(() -> has("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test

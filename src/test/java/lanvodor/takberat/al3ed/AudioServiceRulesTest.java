@@ -154,14 +154,29 @@ public class AudioServiceRulesTest extends AppTestBase {
         host.pump();
         assertNull(service.getPlaylist());
 
-        PendingIntent load = PendingIntent.getService(app, 1,
-                Audio516569_PlaylistManager.createLoadIntent(app, "Audio516569_playlist.json"), PendingIntent.FLAG_IMMUTABLE);
-        app.startService(new Intent("lanvodor.takberat.al3ed.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", load));
+        playLoadingFirst(saved.id, 1);
         await(() -> service.isPlaying());
         assertEquals("Evening Tone", service.getNowPlayingText());
         assertEquals(saved.id, service.getPlaylist().id);
+    }
+
+    @Test
+    public void playWaitingForAnUnsavedListTakesTheOneTheScreenExpands() {
+        String id = list(RepeatMode.OFF).id;
+        service.setPlaylist(null);
+        playLoadingFirst(id, 3);
+        launch();
+        await(() -> service.isPlaying());
+        assertTrue(service.getCurrentItem().uri.endsWith("/stream"));
+    }
+
+    /** PLAY of track in the list with the given id, which the service has the manager load first. */
+    private void playLoadingFirst(String id, int track) {
+        PendingIntent load = PendingIntent.getService(app, 1,
+                Audio516569_PlaylistManager.createLoadIntent(app, "Audio516569_playlist.json"), PendingIntent.FLAG_IMMUTABLE);
+        app.startService(new Intent("lanvodor.takberat.al3ed.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", track).putExtra(EXTRA + "PLAYLIST_ID", id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", load));
     }
 
     @Test

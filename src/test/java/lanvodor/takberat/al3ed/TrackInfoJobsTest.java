@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The context menu's "track info": spinner (dialog 3), then the info dialog (2). */
@@ -211,6 +213,25 @@ public class TrackInfoJobsTest extends AppTestBase {
         assertTrue(after != before);
         assertEquals(texts, shown(after));
         await(() -> after.findViewById(R.id.scrollview).getScrollY() == 150);
+    }
+
+    @Test
+    public void rotationWhileAssetInfoIsFetchedShowsItOnceTheListIsBack() {
+        ActivityController<Audio516569> controller = start();
+        // The fetches wait until the screen is recreated, as a slow decoder would.
+        CountDownLatch gate = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start());
+        trackInfo(controller.get(), 0);
+        controller.recreate();
+        gate.countDown();
+        assertEquals("Morning Tone|Tone Maker|Sine Waves|2024|-|A one-second tone at 440 Hz.", shown(awaitInfo()));
     }
 
     /** The screen once its list is expanded (item 3 is then the stream itself). */
