@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
     }

@@ -31,11 +31,11 @@ public class AspectRatioImageView
   {
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Bits 1 and 2 of the first attribute select which dimensions follow the drawable's aspect ratio
-    int widthFlags = typedArray.getInt(0, 0);
-    // Both values come from attribute 0. Width tests bit 0x1 and height tests bit 0x2, so one
+    // The flags of aspectAdjust select which dimensions follow the drawable's aspect ratio
+    int widthFlags = typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
+    // Both values come from aspectAdjust. Width tests bit 0x1 and height tests bit 0x2, so one
     // integer can enable either dimension or both.
-    int heightFlags = typedArray.getInt(0, 0);
+    int heightFlags = typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
     boolean widthFlagSet = false;
     if ((widthFlags & 0x1) == 1) {
       widthFlagSet = true;
@@ -46,10 +46,10 @@ public class AspectRatioImageView
       heightFlagSet = true;
     }
     this.adjustHeight = heightFlagSet;
-    // -1 means no ancestor cap. Ratios left at the 1.0 default also switch the cap off.
-    this.parentId = typedArray.getResourceId(2, -1);
-    this.widthRatio = ((double)typedArray.getFloat(3, 1.0F));
-    this.heightRatio = ((double)typedArray.getFloat(1, 1.0F));
+    // NO_ID means no ancestor cap. Ratios left at the 1.0 default also switch the cap off.
+    this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+    this.widthRatio = ((double)typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F));
+    this.heightRatio = ((double)typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F));
     typedArray.recycle();
   }
 
@@ -67,7 +67,7 @@ public class AspectRatioImageView
     double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Cap the available size by a ratio of the ancestor with the configured id
-    if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       ViewParent viewParent = getParent();
       while (viewParent instanceof View)
@@ -122,8 +122,8 @@ public class AspectRatioImageView
         // drawable gives min(1.5, 3) = 1.5, so the view is 300x150. abs keeps the scale positive
         // when padding exceeds the spec size.
         double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-        // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 rounds to the nearest pixel.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+        // Adding 0.5 rounds to the nearest pixel.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,7 +136,7 @@ public class AspectRatioImageView
       {
         // Height = width × intrinsic height / intrinsic width, for example 300 × 100 / 200 = 150,
         // plus padding. The width spec keeps its mode and takes the capped width.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)availableWidth + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)availableWidth + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -147,7 +147,7 @@ public class AspectRatioImageView
       double intrinsicHeight = drawable.getIntrinsicHeight();
       if (intrinsicHeight > 0.0D)
       {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)availableHeight + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)availableHeight + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
         return;
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -375,16 +377,16 @@ public class Audio516569 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Menu type 3 becomes sound type 4, the alarm code in getSoundTypeName.
+        // Menu type 3 becomes TYPE_ALARM, the alarm code in getSoundTypeName.
         switch (type) {
             case 1:
-                setSound(track, 1);
+                setSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(track, 2);
+                setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(track, 4);
+                setSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -394,7 +396,7 @@ public class Audio516569 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis limits how old a saved playlist may be. onCreate and onRestart pass 86400000
+     * maxAgeMillis limits how old a saved playlist may be. onCreate and onRestart pass DAY_IN_MILLIS
      * (24 h), and onCreate passes 0 while track info is shown or pending.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -843,7 +845,7 @@ public class Audio516569 extends AndromoActivity
     }
 
     /**
-     * trackIndex is a playlist position and type is a sound type (1, 2 or 4). The checks run in
+     * trackIndex is a playlist position and type is a RingtoneManager sound type. The checks run in
      * order: storage mounted, playlist present, valid item, not a live stream, ringtone needs
      * telephony. Each failure ends with a toast.
      */
@@ -862,7 +864,7 @@ public class Audio516569 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -947,17 +949,17 @@ public class Audio516569 extends AndromoActivity
     }
 
     /**
-     * Accepts the sound types 1, 2 and 4 only. Passing menu type 3 throws
+     * Accepts the sound types ringtone, notification and alarm only. Passing menu type 3 throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1882,8 +1884,8 @@ public class Audio516569 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 while a track info dialog is shown or pending, and 86400000 (24 h) otherwise.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // 0 while a track info dialog is shown or pending, and 24 h otherwise.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Not expandable: the list is built at once from the resource arrays.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2387,25 +2389,25 @@ public class Audio516569 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 are the menu types given to requestPermissions and map to sound types
-     * 1, 2 and 4. Pending values are cleared whatever the outcome.
+     * Request codes 1 to 3 are the menu types given to requestPermissions and map to the sound
+     * types ringtone, notification and alarm. Pending values are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermissionTrack, 1);
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermissionTrack, 2);
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPermissionTrack, 4);
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2428,7 +2430,7 @@ public class Audio516569 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -43,7 +44,7 @@ public class Audio516569_PlaylistManager
   /**
    * Returns null on a stale, missing or unreadable file, or when the loader is still running or
    * has failed. A maxAgeMillis of 0 or less skips the age check. A negative age counts as stale.
-   * Example: with a limit of 86400000, a file saved 25 hours ago is STALE.
+   * Example: with a limit of DAY_IN_MILLIS, a file saved 25 hours ago is STALE.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -108,8 +109,8 @@ public class Audio516569_PlaylistManager
         DataOutputStream outputStream = null;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which overwrites any existing file.
-          outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE overwrites any existing file.
+          outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           saver.write(outputStream);
           saver.state = Playlist.PlaylistLoader.LoadState.SAVED;
         }
@@ -155,7 +156,7 @@ public class Audio516569_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("lanvodor.takberat.al3ed.Audio516569.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("lanvodor.takberat.al3ed.Audio516569.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -181,7 +182,7 @@ public class Audio516569_PlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("lanvodor.takberat.al3ed.Audio516569.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("lanvodor.takberat.al3ed.Audio516569.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // A stored name that matches no constant makes valueOf throw. Renaming a constant breaks
@@ -276,8 +277,8 @@ public class Audio516569_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.FILENAME");
-      // 86400000 ms = 24 hours, used when the extra is absent.
-      long maxAgeMillis = intent.getLongExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // 24 hours, used when the extra is absent.
+      long maxAgeMillis = intent.getLongExtra("lanvodor.takberat.al3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheController {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance keeps the channel silent, and
         // VISIBILITY_SECRET hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -1317,8 +1317,7 @@ public class AudioCacheService extends Service implements CacheController {
         // filename must not be null. An empty name returns false without reading preferences. A
         // name "a.dat" is stored as key "notfound_a.dat".
         if (filename.length() <= 0) return result;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null)
         {
             result = settings.getBoolean(NOTFOUND_PREFIX + filename, false);
@@ -1329,7 +1328,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static void markNotFound(Context context, String filename)
     {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

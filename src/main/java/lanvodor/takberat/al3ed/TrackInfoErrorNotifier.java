@@ -16,7 +16,7 @@ final class TrackInfoErrorNotifier
   public final void run()
   {
     this.audio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not left behind it.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first so the toast is not left behind it.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
