@@ -48,8 +48,8 @@ public class AspectRatioImageView
     this.adjustHeight = heightFlagSet;
     // NO_ID means no ancestor cap. Ratios left at the 1.0 default also switch the cap off.
     this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
-    this.widthRatio = ((double)typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F));
-    this.heightRatio = ((double)typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F));
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
     typedArray.recycle();
   }
 

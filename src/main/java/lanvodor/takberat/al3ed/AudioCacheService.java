@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(url, CacheItem.ItemStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     // CanceledException means the PendingIntent was cancelled;
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("lanvodor.takberat.al3ed.extra.PATH");
 
                     if (intent.getBooleanExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1283,7 +1283,7 @@ public class AudioCacheService extends Service implements CacheController {
             String url = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("lanvodor.takberat.al3ed.extra.OVERWRITE", false);
 
-            this.startDownload(url, overwrite, intent.getBooleanExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT"));
+            this.startDownload(url, overwrite, intent.getBooleanExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY", false), intent.getParcelableExtra("lanvodor.takberat.al3ed.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("lanvodor.takberat.al3ed.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FROM_URI");
 
