@@ -161,35 +161,33 @@ public class Audio516569 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 // A different cache file is open. It is saved and closed before ours loads, so its
                 // entries are written out first.
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            cacheService.requestSave(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.requestSave(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
                     // No cache in memory yet, so ours is loaded.
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The merge is skipped once isNotFound reports the file (a merged file is marked not
             // found once deleted), and when that file is itself the open cache.
             if ("Audio516569_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio516569_cache.dat")
-                    && !"Audio516569_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio516569_cache.dat")
+                    && !"Audio516569_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("lanvodor.takberat.al3ed.extra.FILENAME", "Audio516569_cache.dat");
                 intent.putExtra("lanvodor.takberat.al3ed.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             debugCache();
         }
@@ -1275,10 +1273,9 @@ public class Audio516569 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            HideTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1288,9 +1285,8 @@ public class Audio516569 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && blinkView != null) {
-            HideTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             blinkView.setVisibility(View.VISIBLE);
         }
     }
@@ -1578,15 +1574,14 @@ public class Audio516569 extends AndromoActivity
                                             // PendingIntent.getService would otherwise hand back
                                             // the existing intent with its old extras.
                                             int requestCode = UniqueIds.next();
-                                            Playlist current = playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("lanvodor.takberat.al3ed.audio.action.PLAY",
                                                     null, this, AudioService.class);
                                             playIntent.putExtra("lanvodor.takberat.al3ed.extra.TRACK_INDEX", itemId);
                                             playIntent.putExtra("lanvodor.takberat.al3ed.extra.PLAYER_TYPE", 0);
-                                            if (current != null) {
+                                            if (playlist != null) {
                                                 playIntent.putExtra("lanvodor.takberat.al3ed.extra.PLAYLIST_ID",
-                                                        current.id);
+                                                        playlist.id);
                                             }
                                             playIntent.putExtra(
                                                     "lanvodor.takberat.al3ed.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1656,10 +1651,9 @@ public class Audio516569 extends AndromoActivity
                                     if (playlist != null && audioCacheService != null) {
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
-                                            AudioCacheService service = audioCacheService;
                                             String uri = selected.uri;
-                                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                                CacheItem.ItemStatus status = service.cacheMap.getItem(uri).status;
+                                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                                CacheItem.ItemStatus status = audioCacheService.cacheMap.getItem(uri).status;
                                                 // Only queued or running downloads are cancelled.
                                                 // The request carries the uri, a timestamp and the
                                                 // open cache filename.
@@ -1667,7 +1661,7 @@ public class Audio516569 extends AndromoActivity
                                                         || status == CacheItem.ItemStatus.DOWNLOADING) {
                                                     Intent cancelIntent = new Intent(
                                                             "lanvodor.takberat.al3ed.FileDownloader.action.CANCEL",
-                                                            null, service.getApplicationContext(),
+                                                            null, audioCacheService.getApplicationContext(),
                                                             FileDownloader.class);
                                                     cancelIntent.putExtra("lanvodor.takberat.al3ed.extra.FROM_URI",
                                                             uri);
@@ -1675,8 +1669,8 @@ public class Audio516569 extends AndromoActivity
                                                             System.currentTimeMillis());
                                                     cancelIntent.putExtra(
                                                             "lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME",
-                                                            service.currentFile);
-                                                    service.startService(cancelIntent);
+                                                            audioCacheService.currentFile);
+                                                    audioCacheService.startService(cancelIntent);
                                                     return true;
                                                 }
                                             }
@@ -2880,24 +2874,20 @@ public class Audio516569 extends AndromoActivity
                             // The current track mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED when paused. Other states leave it untouched.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.ItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2932,8 +2922,6 @@ public class Audio516569 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }

@@ -360,14 +360,13 @@ public class Audio516569_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.name = playlist.name;
-            playlistExpander.description = playlist.description;
-            playlistExpander.type = playlist.type;
+            this.expander.name = playlist.name;
+            this.expander.description = playlist.description;
+            this.expander.type = playlist.type;
             // The expander is built from id and source only, so the remaining properties are
             // copied before expanding.
-            playlistExpander.extra = playlist.extra;
-            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            this.expander.extra = playlist.extra;
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {

@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements CacheController {
         // in flight.
         if (isChangedSinceSave())
         {
-            long timestamp = System.currentTimeMillis();
             startSave(this.currentFile, this.cacheMap);
         }
     }
@@ -279,9 +278,7 @@ public class AudioCacheService extends Service implements CacheController {
         {
             // Every status change marks the cache as changed, so the next saveIfChanged writes the
             // map.
-            long timestamp = System.currentTimeMillis();
-
-            lastChangeTime = timestamp;
+            lastChangeTime = System.currentTimeMillis();
 
             Intent mIntent = new Intent();
             mIntent.setAction("lanvodor.takberat.al3ed.AudioCache.broadcast.STATUS_CHANGE");
