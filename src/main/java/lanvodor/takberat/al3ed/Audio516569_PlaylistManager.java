@@ -66,7 +66,7 @@ public class Audio516569_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = new Playlist(this.loader, this, (byte)0);
+          playlist = new Playlist(this.loader, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;

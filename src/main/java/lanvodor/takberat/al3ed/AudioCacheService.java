@@ -717,13 +717,13 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // Let the updater record the download in the cache it belongs to
                     if (!ours) {
-                        String ac_file_name = intent.getStringExtra("lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME");
-                        String to_uri = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FROM_URI");
-                        String to_path = intent.getStringExtra("lanvodor.takberat.al3ed.extra.TO_PATH");
+                        String cacheFileName = intent.getStringExtra("lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME");
+                        String fromUri = intent.getStringExtra("lanvodor.takberat.al3ed.extra.FROM_URI");
+                        String toPath = intent.getStringExtra("lanvodor.takberat.al3ed.extra.TO_PATH");
 
-                        // All three extras must be non-empty; to_uri is the same FROM_URI extra as
+                        // All three extras must be non-empty; fromUri is the same FROM_URI extra as
                         // url above.
-                        if (ac_file_name != null && !ac_file_name.isEmpty() && to_uri != null && !to_uri.isEmpty() && to_path != null && !to_path.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent dIntent = new Intent("lanvodor.takberat.al3ed.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
@@ -733,9 +733,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 dIntent.putExtras(intent.getExtras());
                             }
 
-                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME", ac_file_name);
-                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.KEY", to_uri);
-                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.PATH", to_path);
+                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.KEY", fromUri);
+                            dIntent.putExtra("lanvodor.takberat.al3ed.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, dIntent);
                         }

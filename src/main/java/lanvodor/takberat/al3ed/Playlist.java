@@ -51,7 +51,7 @@ public class Playlist {
     /**
      * A copy of the list the loader has read.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader, Context context) {
         Playlist src = loader.playlist;
         name = src.name;
         id = src.id;

@@ -78,7 +78,7 @@ public class PlaylistJobsTest extends AppTestBase {
         assertEquals("http://127.0.0.1:8089/stream", list(activity).getTrackUri(3));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
-        assertEquals("http://127.0.0.1:8089/stream", new Playlist(loader, app, (byte) 0).getTrackUri(3));
+        assertEquals("http://127.0.0.1:8089/stream", new Playlist(loader, app).getTrackUri(3));
     }
 
     @Test

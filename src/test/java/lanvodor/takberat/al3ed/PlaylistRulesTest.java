@@ -76,7 +76,7 @@ public class PlaylistRulesTest extends AppTestBase {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, PlaylistJobsTest.FILE);
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        Playlist copy = new Playlist(loader, app, (byte) 0);
+        Playlist copy = new Playlist(loader, app);
         assertEquals(describe(p), describe(copy));
 
         assertEquals(PlaylistStatus.FRESH, load(86400000L));
